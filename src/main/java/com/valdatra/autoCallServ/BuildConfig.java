@@ -1,0 +1,18 @@
+package com.valdatra.autoCallServ;
+
+/**
+ * Автоматически генерируемый класс для хранения констант сборки.
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+
+    public static final String APPLICATION_ID = "com.servdemo.chDemoCallServ";
+
+    public static final String BUILD_TYPE = "debug";
+
+    public static final String FLAVOR = "";
+
+    public static final int VERSION_CODE = 19;
+
+    public static final String VERSION_NAME = "1.0.1-3";
+}
