@@ -27,6 +27,8 @@ public class ScanStaffFragment extends Fragment {
     public static String qrUrl = "";
     public static int IDX01 = 0;
     private static Fragment FRAG;
+    // The pref the decoded code is stored under; ScanMainFragment and ScanNumFragment set their own.
+    String prefKey = "STAFF";
 
     private String account;
     private String pwd;
@@ -180,9 +182,9 @@ public class ScanStaffFragment extends Fragment {
                             Toast.makeText( CoreControl.INS, "QR碼格式錯誤。", Toast.LENGTH_SHORT).show();
                         } else if( pls7Str != null && pls7Str.length() > 0 ){
                             // Only 1 to 4 decoded characters, meaning 2 to 9 scanned digits, are
-                            // stored as the staff code.
+                            // stored under prefKey.
                             if( pls7Str.length() <= 4 ){
-                                storePrefs("STAFF", pls7Str);
+                                storePrefs(prefKey, pls7Str);
                             } else {
                                 Toast.makeText( CoreControl.INS, "QR碼格式錯誤。", Toast.LENGTH_SHORT).show();
                             }
@@ -207,7 +209,7 @@ public class ScanStaffFragment extends Fragment {
     /**
      * getActivity() is null once detached, so call this only while attached.
      */
-    private void sendMainMsg(String MsgName, String MsgContent){
+    void sendMainMsg(String MsgName, String MsgContent){
         Intent mainIntent = new Intent( "receive_main_activity" );
         mainIntent.putExtra(MsgName, MsgContent);
         Log.i("REGIS CAST--", "MainMsg");
@@ -228,7 +230,7 @@ public class ScanStaffFragment extends Fragment {
     }
 
 
-    private void storePrefs(String keyName, String prefVal){
+    void storePrefs(String keyName, String prefVal){
         SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the value is persisted when this returns.
         settings.edit().putString(keyName, prefVal).commit();
