@@ -147,6 +147,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
             }
         });
         minorDoorBtn.setOnLongClickListener(this);
+        repairBtn.setOnLongClickListener(this);
         if (minorNum == null) {
             minorDoorBtn.setBackgroundResource(R.drawable.minor_door_emp150);
         } else {
@@ -264,6 +265,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                     }
                 }
                 break;
+            case R.id.repairBtn:
+                confirmDialog();
+                return true;
         }
         return false;
     }
