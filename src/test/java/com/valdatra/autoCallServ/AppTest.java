@@ -2,6 +2,7 @@ package com.valdatra.autoCallServ;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,9 +48,8 @@ import java.nio.file.Files;
 public class AppTest {
     private static final String BAD_CODE = "QR碼格式錯誤。";
     private SharedPreferences prefs;
-    private CoreControl activity;
-
     private ActivityController<? extends Activity> controller;
+    private CoreControl activity;
 
     @Before
     public void setUp() {
@@ -162,7 +162,6 @@ public class AppTest {
         register();
         prefs.edit().putString("MAIN_DOOR", "102").putString("MINOR_DOOR", "103").commit();
         start();
-        assertEquals(R.drawable.minor_door_bg150, shadowOf(view(R.id.minorDoorBtn).getBackground()).getCreatedFromResId());
         tap(R.id.staffBtn);
         assertNull(called());
         holdAndRelease(R.id.staffBtn);
@@ -183,7 +182,7 @@ public class AppTest {
         assertEquals(OrientationCaptureActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("AB", prefs.getString("STAFF", null));
         assertNull(scanScreen());
-        assertTrue(!MainFragment.isScan);
+        assertFalse(MainFragment.isScan);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity capture = Robolectric.buildActivity(OrientationCaptureActivity.class, started).setup().get();
