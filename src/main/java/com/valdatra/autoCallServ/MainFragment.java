@@ -51,7 +51,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     private LinearLayout menu_root;
     ProgressDialog bar;
     public static Boolean isScan = false;
-    private static String web_url = "http://updates.example:8000/app/";
+    private static String web_url = "https://updates.example:8000/app/";
     public static Boolean in_dwd = false;
     private static Button staffBtn;
     private static Button mainDoorBtn;
@@ -424,7 +424,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 URL url = new URL(APK_URL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 File fileDir = filePath(CoreControl.INS,"/Download");
                 String  PATH = CoreControl.INS.getExternalCacheDir()+"/Download";

@@ -22,7 +22,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.valdatra.autoCallServ.core.CoreControl;
 import com.valdatra.autoCallServ.tool.OrientationCaptureActivity;
 
@@ -43,6 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -271,7 +278,18 @@ public class AppTest {
     @Test
     public void updateDownloadsAndInstalls() throws Exception {
         byte[][] served = {null};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        // update.p12 holds the test server's key, for updates.example, and is also the app's only trusted certificate.
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(getClass().getResourceAsStream("/update.p12"), "password".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
+        keyManagers.init(keys, "password".toCharArray());
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance("PKIX");
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/app/upd.apk", exchange -> {
             exchange.sendResponseHeaders(served[0] == null ? 404 : 200, served[0] == null ? -1 : served[0].length);
             if (served[0] != null) exchange.getResponseBody().write(served[0]);
