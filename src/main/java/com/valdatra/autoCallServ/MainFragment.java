@@ -435,7 +435,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 }
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = c.getInputStream();
-                int total_size = 1431692;//size of apk
+                int total_size = c.getContentLength();//size of apk
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 int per = 0;
@@ -443,7 +443,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 while ((len1 = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len1);
                     downloaded +=len1;
-                    per = (int) (downloaded * 100 / total_size);
+                    per = (int) (downloaded * 100L / total_size);
                     publishProgress(per);
                 }
                 fos.close();
