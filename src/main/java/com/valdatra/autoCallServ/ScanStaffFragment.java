@@ -78,9 +78,9 @@ public class ScanStaffFragment extends Fragment {
         cksRegis = restoreSetPrefs("REGIS");
         if( cksRegis != null && cksRegis.length() > 0 ){
             if( cksRegis != "") {
-                restoreSetPrefs("ACCOUNT");
-                restoreSetPrefs("PWD");
-                restoreSetPrefs("DOMAIN");
+                account = restoreSetPrefs("ACCOUNT");
+                pwd = restoreSetPrefs("PWD");
+                domain = restoreSetPrefs("DOMAIN");
             }
         }
 
@@ -239,7 +239,7 @@ public class ScanStaffFragment extends Fragment {
 
     private void delPrefs(String keyName){
         SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
-        settings.edit().remove(keyName);
+        settings.edit().remove(keyName).commit();
     }
 
 
