@@ -15,7 +15,7 @@ public class ReaderFragment extends ScanStaffFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult scanningResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intent);
-        if( requestCode != IDX01 || scanningResult == null || scanningResult.getContents() == null || scanningResult.getContents().equals("") ){
+        if( requestCode != SCAN_REQUEST_CODE || scanningResult == null || scanningResult.getContents() == null || scanningResult.getContents().equals("") ){
             super.onActivityResult(requestCode, resultCode, intent);
             return;
         }

@@ -24,8 +24,8 @@ import com.valdatra.autoCallServ.tool.OrientationCaptureActivity;
 
 public class ScanStaffFragment extends Fragment {
 
-    public static String qrUrl = "";
-    public static int IDX01 = 0;
+    public static String qrContent = "";
+    public static int SCAN_REQUEST_CODE = 0;
     private static Fragment FRAG;
     // The pref the decoded code is stored under; ScanMainFragment and ScanNumFragment set their own.
     String prefKey = "STAFF";
@@ -33,7 +33,7 @@ public class ScanStaffFragment extends Fragment {
     private String account;
     private String pwd;
     private String domain;
-    private String cksRegis;
+    private String regis;
 
     private Button btnConfirm, btnCancel;
     private LinearLayout scan_root;
@@ -67,17 +67,17 @@ public class ScanStaffFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.scan_staff, container, false);
 
-        scan_root = (LinearLayout)view.findViewById(R.id.scan_root);
+        scan_root = view.findViewById(R.id.scan_root);
         if( Build.BRAND.equalsIgnoreCase("xiaomi") ) {
             scan_root.setBackgroundResource(R.color.bgColor);
         }
 
-        btnConfirm = (Button)view.findViewById(R.id.btnConfirm);
-        btnCancel = (Button)view.findViewById(R.id.btnCancel);
+        btnConfirm = view.findViewById(R.id.btnConfirm);
+        btnCancel = view.findViewById(R.id.btnCancel);
 
-        cksRegis = restoreSetPrefs("REGIS");
-        if( cksRegis != null && cksRegis.length() > 0 ){
-            if( cksRegis != "") {
+        regis = restoreSetPrefs("REGIS");
+        if( regis != null && regis.length() > 0 ){
+            if( regis != "") {
                 account = restoreSetPrefs("ACCOUNT");
                 pwd = restoreSetPrefs("PWD");
                 domain = restoreSetPrefs("DOMAIN");
@@ -95,7 +95,7 @@ public class ScanStaffFragment extends Fragment {
                 scanIntegrator.setOrientationLocked(false);
                 // Five minutes, in milliseconds.
                 scanIntegrator.setTimeout(300000);
-                startActivityForResult(scanIntegrator.createScanIntent(), IDX01);
+                startActivityForResult(scanIntegrator.createScanIntent(), SCAN_REQUEST_CODE);
             }
         });
 
@@ -136,11 +136,11 @@ public class ScanStaffFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        if( requestCode == IDX01 ){
+        if( requestCode == SCAN_REQUEST_CODE ){
 
             // This passes the library's own request code instead of requestCode, because
             // parseActivityResult returns null for any other code and the scan was started with
-            // IDX01.
+            // SCAN_REQUEST_CODE.
             IntentResult scanningResult = IntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, intent);
 
             if( scanningResult != null ){
@@ -149,42 +149,40 @@ public class ScanStaffFragment extends Fragment {
                     String scanContent = scanningResult.getContents();
                     if( ! scanContent.equals("") ){
 
-                        qrUrl = scanContent.toString();
+                        qrContent = scanContent;
 
-                        StringBuilder pls2Str = new StringBuilder();
-                        String pls7Str;
+                        StringBuilder decoded = new StringBuilder();
+                        String number;
 
                         // Each pair of hex digits is reversed, parsed and shifted down by 10 to give one character
                         char strChr;
-                        int tmpIntVal;
                         boolean validHex = true;
                         // The loop stops before a lone trailing digit, so an odd-length scan drops
                         // its last character. For example, "B4" reverses to "4B" = 75, and 75
                         // minus 10 gives 65, 'A'.
-                        for( int tmpShi = 0; tmpShi < qrUrl.length() - 1; tmpShi += 2 ){
-                            StringBuilder pls3Str = new StringBuilder( qrUrl.substring(tmpShi, tmpShi + 2) );
+                        for( int pos = 0; pos < qrContent.length() - 1; pos += 2 ){
+                            StringBuilder hexPair = new StringBuilder( qrContent.substring(pos, pos + 2) );
                             try {
-                                strChr = (char) Integer.parseInt(pls3Str.reverse().toString(), 16);
+                                strChr = (char) Integer.parseInt(hexPair.reverse().toString(), 16);
                             } catch (NumberFormatException e) {
                                 validHex = false;
                                 break;
                             }
                             // Pairs below 0A go negative here and wrap to high char values when
                             // cast.
-                            tmpIntVal = (int) (strChr - 10);
-                            strChr = (char) (tmpIntVal);
-                            pls2Str.append(strChr);
+                            strChr = (char) (strChr - 10);
+                            decoded.append(strChr);
                         }
-                        pls7Str = pls2Str.toString();
+                        number = decoded.toString();
                         // One invalid pair discards everything decoded so far, and nothing is
                         // stored.
                         if( ! validHex ){
                             Toast.makeText( CoreControl.INS, "QR碼格式錯誤。", Toast.LENGTH_SHORT).show();
-                        } else if( pls7Str != null && pls7Str.length() > 0 ){
+                        } else if( number != null && number.length() > 0 ){
                             // Only 1 to 4 decoded characters, meaning 2 to 9 scanned digits, are
                             // stored under prefKey.
-                            if( pls7Str.length() <= 4 ){
-                                storePrefs(prefKey, pls7Str);
+                            if( number.length() <= 4 ){
+                                storePrefs(prefKey, number);
                             } else {
                                 Toast.makeText( CoreControl.INS, "QR碼格式錯誤。", Toast.LENGTH_SHORT).show();
                             }
