@@ -69,7 +69,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.menu, container, false);
         storePrefs("INTENT_FRAG", "MAIN_FRAG");
-        menu_root = (LinearLayout) view.findViewById(R.id.menu_root);
+        menu_root = view.findViewById(R.id.menu_root);
         if (Build.BRAND.equalsIgnoreCase("xiaomi")){
             menu_root.setBackgroundResource(R.color.bgColor);
         }
@@ -169,18 +169,18 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
         CoreControl.INS.unregisterReceiver(mainReceiver);
     }
 
-    private String restoreSetPrefs(String SrcStr){
+    private String restoreSetPrefs(String prefName){
         String result = "";
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
-        if (!(settings.getString(SrcStr, "").equals(""))) {
-            result = settings.getString(SrcStr, "");
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
+        if (!(settings.getString(prefName, "").equals(""))) {
+            result = settings.getString(prefName, "");
         } else {return null;}
 
         return result;
     }
 
     private void storePrefs(String item, String value) {
-        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = CoreControl.INS.getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         settings.edit().putString(item, value).commit();
     }
 
@@ -208,10 +208,10 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     public class MainReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
-            String GotStr = intent.getStringExtra("STATE");
-            Log.i("MAIN_RECV--", "main** " + GotStr);
-            if(!(GotStr == null || !(GotStr.length() > 0) || GotStr == "")) {
-                updateLed(GotStr);
+            String state = intent.getStringExtra("STATE");
+            Log.i("MAIN_RECV--", "main** " + state);
+            if(!(state == null || !(state.length() > 0) || state == "")) {
+                updateLed(state);
             }
         }
     }
@@ -463,7 +463,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
         in_dwd = false;
         Intent intent;
         Uri uri;
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             uri =  FileProvider.getUriForFile(CoreControl.INS,"com.servdemo.chDemoCallServ.fileprovider",new File(location+ "/upd.apk"));
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(uri);
@@ -479,8 +479,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     }
 
     public static File filePath(Context context, String dir){
-        File f = new File(context.getExternalCacheDir() + dir);
-        return f;
+        return new File(context.getExternalCacheDir() + dir);
     }
 
     private class HoldListener implements View.OnLongClickListener{
@@ -496,7 +495,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     private class touchListener implements View.OnTouchListener{
         @Override
         public boolean onTouch(View pView, MotionEvent pEvent) {
-            final String account = restoreSetPrefs("ACCOUNT");
             final  int id  =  pView.getId();
 
             if( pEvent.getAction() == MotionEvent.ACTION_UP && isBtnLongPressed){
