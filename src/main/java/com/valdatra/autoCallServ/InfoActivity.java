@@ -9,7 +9,7 @@ public class InfoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         TextView info = new TextView(this);
-        info.setText(BuildConfig.VERSION_NAME + "\n" + getSharedPreferences("PREF_DATA", 0).getString("ACCOUNT", ""));
+        info.setText(BuildConfig.VERSION_NAME + "\n" + getSharedPreferences("PREF_DATA", MODE_PRIVATE).getString("ACCOUNT", ""));
         setContentView(info);
     }
 }

@@ -45,7 +45,7 @@ public class CoreControl extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(callReceiver, new IntentFilter("ACTION"));
         registerReceiver(regisReceiver, new IntentFilter("receive_main_activity"));
 
-        if (getSharedPreferences("PREF_DATA", 0).getString("REGIS", "").equals("")) {
+        if (getSharedPreferences("PREF_DATA", MODE_PRIVATE).getString("REGIS", "").equals("")) {
             mainFragment.mh.sendEmptyMessage(3);
         } else {
             register();
@@ -62,7 +62,7 @@ public class CoreControl extends FragmentActivity {
     private final BroadcastReceiver callReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+            SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
             String number = settings.getString(intent.getStringExtra("CALL"), "");
             if (!number.equals("")) {
                 core.invite("sip:" + number + "@" + settings.getString("DOMAIN", ""));
@@ -78,7 +78,7 @@ public class CoreControl extends FragmentActivity {
     };
 
     private void register() {
-        SharedPreferences settings = getSharedPreferences("PREF_DATA", 0);
+        SharedPreferences settings = getSharedPreferences("PREF_DATA", MODE_PRIVATE);
         String account = settings.getString("ACCOUNT", "");
         String domain = settings.getString("DOMAIN", "");
         Factory factory = Factory.instance();
